@@ -1,5 +1,4 @@
 import com.lucidworks.apollo.client.resources.IndexPipelineClientResource;
-import com.lucidworks.apollo.common.pipeline.PipelineDocument;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

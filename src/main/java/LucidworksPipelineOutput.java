@@ -101,7 +101,7 @@ public class LucidworksPipelineOutput {
               null);
       response.put(HTTP_RESPONSE_STATUS, "ok");
       response.put(RESPONSE, pipelineResponse != null ? pipelineResponse.toString() : "No response received");
-      response.put(DOCS_INDEXED, pipelineResponse != null ? pipelineResponse.toString() : "" + buffer.size());
+      response.put(DOCS_INDEXED, pipelineResponse != null ? "" + pipelineResponse.size() : "" + buffer.size());
     } catch (Throwable t) {
       response.put(ERROR, t.getMessage());
       response.put(STACKTRACE, traceToString(t));

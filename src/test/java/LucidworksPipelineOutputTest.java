@@ -41,6 +41,7 @@ public class LucidworksPipelineOutputTest {
     String batch = printed();
     assertTrue(batch, batch.contains("__http_response_status=ok"));
     assertTrue(batch, batch.contains("__response=[{id=1, _lw_data_source_s=ds1}, {id=2, _lw_data_source_s=ds1}]"));
+    assertTrue(batch, batch.contains("__docs_indexed=2"));
     output.sendDocument(document("3"));
     assertEquals("", printed());
     output.close();
